@@ -9,6 +9,8 @@ import android.support.multidex.MultiDex;
 
 import java.util.Date;
 
+import hotchemi.android.rate.AppRate;
+
 /**
  * Holds process-wide state: a static application context and resources, a foreground listener, and
  * a count of started activities.
@@ -114,23 +116,23 @@ public class AndromoApplication extends AirBopApplication
         AppStartup.run();
         AppServices.init(this);
 
-        a.a.a.a_2 rateThisApp = a.a.a.a_2.a(this);
-        rateThisApp.c = 1;
-        rateThisApp.d = 0;
-        rateThisApp.e_3 = 1;
-        rateThisApp.b_3.g_3 = R.string.rate_popup_text;
+        AppRate rateThisApp = AppRate.with(this);
+        rateThisApp.setInstallDays(1);
+        rateThisApp.setLaunchTimes(0);
+        rateThisApp.setRemindInterval(1);
+        rateThisApp.setMessage(R.string.rate_popup_text);
 
         // Record the install date on first launch, then count this launch for the rating prompt.
-        if (rateThisApp.a_5.getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
-            SharedPreferences.Editor editor = a.a.a.e.a(rateThisApp.a_5);
+        if (getSharedPreferences("android_rate_pref_file", 0).getLong("android_rate_install_date", 0L) == 0L) {
+            SharedPreferences.Editor editor = getSharedPreferences("android_rate_pref_file", 0).edit();
             editor.putLong("android_rate_install_date", new Date().getTime());
             editor.apply();
         }
-        Context rateContext = rateThisApp.a_5;
+        Context rateContext = this;
         // The launch count is read, then incremented and written back asynchronously by apply();
         // two quick launches could both read the same old value.
-        int launchTimes = a.a.a.e.c(rateThisApp.a_5) + 1;
-        SharedPreferences.Editor editor = a.a.a.e.a(rateContext);
+        int launchTimes = rateContext.getSharedPreferences("android_rate_pref_file", 0).getInt("android_rate_launch_times", 0) + 1;
+        SharedPreferences.Editor editor = rateContext.getSharedPreferences("android_rate_pref_file", 0).edit();
         editor.putInt("android_rate_launch_times", launchTimes);
         editor.apply();
     }

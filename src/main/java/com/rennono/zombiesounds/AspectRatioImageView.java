@@ -32,7 +32,7 @@ public class AspectRatioImageView extends ImageView
 
         // Attributes are read by index from the styleable array; if that array is reordered, these
         // indices must change too.
-        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, LibraryResources.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         adjustWidth = (styledAttrs.getInt(0, 0) & 0x01) == 0x01; // adjust width - 1
         adjustHeight = (styledAttrs.getInt(0, 0) & 0x02) == 0x02; // adjust height - 2

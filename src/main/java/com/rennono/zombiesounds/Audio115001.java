@@ -159,7 +159,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
     int activityIndex = -1;
 
     /** Cleared when the cache service disconnects */
-    private AudioCacheListener trackInfoLoader;
+    private StatusListener trackInfoLoader;
 
     /** The seek bar for the audio player */
     private SeekBar seekBar;
@@ -321,20 +321,20 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
             if (cacheFileName.length() > 0) {
                 // If another cache file is already loaded, it is saved and unloaded before the
                 // shared one is loaded, so no unsaved entries are lost when switching files.
-                if (cacheService.cache != null) {
-                    if (!cacheFileName.equals(cacheService.cacheFileName)) {
+                if (cacheService.currentCache != null) {
+                    if (!cacheFileName.equals(cacheService.currentFileName)) {
                         // A loaded cache with no file name has nothing to save, so the shared file
                         // is loaded straight over it with the second argument set to true.
-                        if (cacheService.cacheFileName == null || cacheService.cacheFileName.length() <= 0) {
-                            cacheService.loadCache(cacheFileName, true);
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.switchCache(cacheFileName, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFileName, cacheService.cache);
-                            cacheService.unloadCache(cacheService.cacheFileName);
-                            cacheService.loadCache(cacheFileName, false);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            AudioCacheService.registerCache(cacheService.currentFileName, null);
+                            cacheService.switchCache(cacheFileName, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(cacheFileName, false);
+                    cacheService.switchCache(cacheFileName, false);
                 }
             }
 
@@ -344,15 +344,19 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
             // the name comparison stop a second merge, or a merge of a file into itself.
             String activityCacheFileName = "Audio115001_cache.dat";
             if (activityCacheFileName.length() > 0
-                    && !AudioCacheService.isMerged(mergeService, activityCacheFileName)
-                    && !activityCacheFileName.equals(mergeService.cacheFileName)) {
+                    && !AudioCacheService.isNotFound(mergeService, activityCacheFileName)
+                    && !activityCacheFileName.equals(mergeService.currentFileName)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
-                intent.putExtra("com.example.zombiesounds.extra.FILENAME", activityCacheFileName);
+                intent.putExtra("com.rennono.zombiesounds.extra.FILENAME", activityCacheFileName);
                 // MERGE_AND_DELETE asks the loader to delete the per-activity file after merging,
                 // so the merge is not repeated on later binds.
-                intent.putExtra("com.example.zombiesounds.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.rennono.zombiesounds.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            mediaCacheSyncTask = new MediaCacheSyncTask();
+            mediaCacheSyncTask.activity = Audio115001.this;
+            mediaCacheSyncTask.execute();
         }
 
         @Override
@@ -577,7 +581,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
      * May be called from a background task callback, so all dialog and field work is posted to the
      * main handler.
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo remoteResult) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo remoteResult) {
         // Called on main thread to show track into dialog
 
         trackInfoTask = null;
@@ -803,12 +807,12 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a((DialogInterface.OnClickListener) listener)
-                .b(listener)
-                .a((DialogInterface.OnCancelListener) cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener((DialogInterface.OnCancelListener) cancelListener)
+                .create()
                 .show();
     }
 
@@ -1266,7 +1270,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
         expander.activityClassName = getClass().getName();
 
         // Set the expanded playlist for use by the service
-        Audio115001_PlaylistManager.setPlaylist(expander.build());
+        Audio115001_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.example.zombiesounds.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio115001_track_files);
@@ -1498,7 +1502,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
         boolean needInitialRefresh = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needInitialRefresh = false;
         }
 
@@ -1507,7 +1511,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1625,7 +1629,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.example.zombiesounds.PlaylistManager.extra.FILENAME", "Audio115001_playlist.json");
 
         // Hand the playlist to the manager before starting the service
-        Audio115001_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio115001_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -1939,13 +1943,13 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // The cached resume position is zeroed too, so a later play also
                                 // starts from the beginning.
-                                audioCacheService.savePosition(currentPlaylist.getUri(index), 0);
+                                audioCacheService.setItemProgress(currentPlaylist.getUri(index), 0);
                             }
 
                             reset = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(currentPlaylist.getUri(index), 0);
+                                audioCacheService.setItemProgress(currentPlaylist.getUri(index), 0);
                                 reset = true;
                             }
                         }
@@ -1983,7 +1987,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
                                         autoplayPlaylist.id);
                             }
                             callbackIntent.putExtra("com.example.zombiesounds.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio115001_PlaylistManager.getPrefix());
+                                    Audio115001_PlaylistManager.getPackagePrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 callbackIntent.putExtra("com.example.zombiesounds.extra.TITLE", itemTitle);
                             }
@@ -2008,17 +2012,17 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
                                 // callback.
                                 if (audioCacheService != null) {
                                     // Start caching via the audio cache service
-                                    audioCacheService.download(audioItem.uri, false, true, onComplete);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, onComplete);
                                 } else {
                                     // Start the service to handle the request
                                     Intent downloadIntent = new Intent(
-                                            "com.example.zombiesounds.AudioCache.action.DOWNLOAD",
+                                            "com.rennono.zombiesounds.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    downloadIntent.putExtra("com.example.zombiesounds.extra.FROM_URI", audioItem.uri);
-                                    downloadIntent.putExtra("com.example.zombiesounds.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.example.zombiesounds.extra.AUTOPLAY_INTENT",
+                                    downloadIntent.putExtra("com.rennono.zombiesounds.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.rennono.zombiesounds.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.rennono.zombiesounds.extra.AUTOPLAY_INTENT",
                                             onComplete);
                                     startService(downloadIntent);
                                 }
@@ -2042,13 +2046,13 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteFile(audioItem.uri);
                         } else {
-                            final Intent intent = new Intent("com.example.zombiesounds.AudioCache.action.DELETE",
+                            final Intent intent = new Intent("com.rennono.zombiesounds.AudioCache.action.DELETE",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.example.zombiesounds.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.rennono.zombiesounds.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2061,15 +2065,15 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
                         // Live streams can't be cached
                         if (podcastItem.isCacheable() && !podcastItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(podcastItem.uri);
+                                audioCacheService.download(podcastItem.uri);
                             } else {
                                 final Intent intent = new Intent(
-                                        "com.example.zombiesounds.AudioCache.action.DOWNLOAD",
+                                        "com.rennono.zombiesounds.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra("com.example.zombiesounds.extra.FROM_URI", podcastItem.uri);
-                                intent.putExtra("com.example.zombiesounds.extra.AUTOPLAY", false);
+                                intent.putExtra("com.rennono.zombiesounds.extra.FROM_URI", podcastItem.uri);
+                                intent.putExtra("com.rennono.zombiesounds.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                         }
@@ -2084,21 +2088,21 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
-                        if (cacheService.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.ItemState state = cacheService.cache.getState(uri);
+                        if (cacheService.currentCache != null && uri != null && uri.length() > 0) {
+                            CacheItem.ItemState state = cacheService.currentCache.getState(uri);
                             if (state == CacheItem.ItemState.QUEUED || state == CacheItem.ItemState.DOWNLOADING) {
                                 Intent cancelIntent = new Intent(
-                                        "com.example.zombiesounds.FileDownloader.action.CANCEL",
+                                        "com.rennono.zombiesounds.FileDownloader.action.CANCEL",
                                         null,
                                         cacheService.getApplicationContext(),
                                         FileDownloader.class);
-                                cancelIntent.putExtra("com.example.zombiesounds.extra.FROM_URI", uri);
+                                cancelIntent.putExtra("com.rennono.zombiesounds.extra.FROM_URI", uri);
                                 // The timestamp lets the downloader tell this cancel apart from
                                 // older requests for the same uri.
-                                cancelIntent.putExtra("com.example.zombiesounds.extra.TIMESTAMP",
+                                cancelIntent.putExtra("com.rennono.zombiesounds.extra.TIMESTAMP",
                                         System.currentTimeMillis());
-                                cancelIntent.putExtra("com.example.zombiesounds.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFileName);
+                                cancelIntent.putExtra("com.rennono.zombiesounds.extra.AUDIO_CACHE_FILENAME",
+                                        cacheService.currentFileName);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -2327,7 +2331,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
 
         // If the manager is already working, a load or expand is under way and its broadcast will
         // deliver the playlist, so no new request is sent.
-        if (!Audio115001_PlaylistManager.isRunning(this)) {
+        if (!Audio115001_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2372,7 +2376,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio115001_PlaylistManager.isBusy(this)) {
+            if (Audio115001_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -2409,23 +2413,23 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a((new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, (new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int whichButton) {
                                 showingTrackInfo = false;
                             }
                         }))
-                        .a((new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener((new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }))
-                        .c();
+                        .create();
                 break;
             case 3:
                 // Progress dialog while getting the track info
@@ -2944,12 +2948,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackItem = null;
 
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    mainHandler.post(new TrackInfoErrorRunnable(Audio115001.this));
                                 }
                             }
                         } else {
@@ -3067,7 +3066,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
         // saved one is reloaded with the 24-hour limit.
         if (playlistExpandable) {
             AdHelper.reset();
-            PlaylistStatus status = Audio115001_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio115001_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -3149,6 +3148,11 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        // Bind to AudioCacheService
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Setup receiver for AudioService state notifications
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.example.zombiesounds.broadcast.STATE_CHANGED");
@@ -3202,7 +3206,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
 
         // Save the playlist if necessary
         if (playlistExpandable &&
-                !Audio115001_PlaylistManager.isSaved(this)) {
+                !Audio115001_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3217,6 +3221,12 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
+        }
+
+        // Unbind from AudioCacheService
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Close the receiver for AudioService notifications
@@ -3316,8 +3326,8 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
                                 isCurrent = currentFileName.equalsIgnoreCase(cachedFileName);
                             }
 
-                            if (activity.audioCacheService.contains(fullFileName)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fullFileName);
+                            if (activity.audioCacheService.containsItem(fullFileName)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fullFileName);
                                 // A cached entry whose file is gone is marked not cached; a
                                 // downloaded one that is not yet marked cached becomes cached if
                                 // its file exists, and NONE otherwise.
@@ -3330,7 +3340,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
                                             String sdFilePath = cacheItem.path;
                                             if (sdFilePath != null && sdFilePath.length() > 0) {
                                                 String fullSdFilePath =
-                                                        activity.audioCacheService.getFullPath(sdFilePath);
+                                                        activity.audioCacheService.getFilePath(fullFileName);
                                                 File sdFile = new File(fullSdFilePath);
                                                 sdFileExists = sdFile.exists();
                                             }
@@ -3338,7 +3348,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (!sdFileExists) {
-                                        activity.audioCacheService.setCached(fullFileName, false);
+                                        activity.audioCacheService.setItemPinned(fullFileName, false);
                                         changed = true;
                                     }
                                 } else {
@@ -3352,16 +3362,16 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
                                                 String cacheFilePath = cacheItem.path;
                                                 if (cacheFilePath != null && cacheFilePath.length() > 0) {
                                                     String fullCacheFilePath =
-                                                            activity.audioCacheService.getFullPath(cacheFilePath);
+                                                            activity.audioCacheService.getFilePath(fullFileName);
                                                     File cacheFile = new File(fullCacheFilePath);
                                                     cacheFileExists = cacheFile.exists();
                                                 }
                                             }
                                         }
                                         if (cacheFileExists) {
-                                            activity.audioCacheService.setCached(fullFileName, true);
+                                            activity.audioCacheService.setItemPinned(fullFileName, true);
                                         } else {
-                                            activity.audioCacheService.setState(fullFileName,
+                                            activity.audioCacheService.setItemState(fullFileName,
                                                     CacheItem.ItemState.NONE);
                                         }
                                         changed = true;
@@ -3377,13 +3387,13 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
                                         state2 == CacheItem.ItemState.QUEUED) {
                                     if (audioItem.isCacheable()) {
                                         if (!audioItem.type.isLiveStream()) {
-                                            activity.audioCacheService.startDownload(audioItem.uri);
+                                            activity.audioCacheService.download(audioItem.uri);
                                         }
                                     }
                                 } else if ((state2 == CacheItem.ItemState.PLAYING
                                         || state2 == CacheItem.ItemState.STREAMING)) {
                                     if (!playlistIsPlaying || !isCurrent) {
-                                        activity.audioCacheService.setState(fullFileName,
+                                        activity.audioCacheService.setItemState(fullFileName,
                                                 CacheItem.ItemState.STOPPED);
                                         changed = true;
                                     }
@@ -3407,7 +3417,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
 
-                                activity.audioCacheService.setState(fullFileName, newState);
+                                activity.audioCacheService.setItemState(fullFileName, newState);
                                 changed = true;
                             }
                         }
@@ -3424,8 +3434,8 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.currentPlaylist.getItem(index);
                         if (audioItem != null) {
                             String fullFileName = audioItem.uri;
-                            if (activity.audioCacheService.contains(fullFileName)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fullFileName);
+                            if (activity.audioCacheService.containsItem(fullFileName)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(fullFileName);
                                 if (cacheItem.cached) {
                                     // Check if the cached file still exists
                                     boolean sdFileExists = false;
@@ -3435,7 +3445,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
                                             String sdFilePath = cacheItem.path;
                                             if (sdFilePath != null && sdFilePath.length() > 0) {
                                                 String fullSdFilePath =
-                                                        activity.audioCacheService.getFullPath(sdFilePath);
+                                                        activity.audioCacheService.getFilePath(fullFileName);
                                                 File sdFile = new File(fullSdFilePath);
                                                 sdFileExists = sdFile.exists();
                                             }
@@ -3443,7 +3453,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
                                     }
 
                                     if (!sdFileExists) {
-                                        activity.audioCacheService.setCached(fullFileName, false);
+                                        activity.audioCacheService.setItemPinned(fullFileName, false);
                                         changed = true;
                                     }
                                 } else {
@@ -3457,16 +3467,16 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
                                                 String cacheFilePath = cacheItem.path;
                                                 if (cacheFilePath != null && cacheFilePath.length() > 0) {
                                                     String fullCacheFilePath =
-                                                            activity.audioCacheService.getFullPath(cacheFilePath);
+                                                            activity.audioCacheService.getFilePath(fullFileName);
                                                     File cacheFile = new File(fullCacheFilePath);
                                                     cacheFileExists = cacheFile.exists();
                                                 }
                                             }
                                         }
                                         if (cacheFileExists) {
-                                            activity.audioCacheService.setCached(fullFileName, true);
+                                            activity.audioCacheService.setItemPinned(fullFileName, true);
                                         } else {
-                                            activity.audioCacheService.setState(fullFileName,
+                                            activity.audioCacheService.setItemState(fullFileName,
                                                     CacheItem.ItemState.NONE);
                                         }
                                         changed = true;
@@ -3530,7 +3540,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio115001_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio115001_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     currentPlaylist = playlist;
@@ -3585,7 +3595,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio115001_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio115001_PlaylistManager.getCurrentPlaylist();
 
                 if (playlist != null) {
                     currentPlaylist = playlist;

@@ -160,7 +160,7 @@ public class Audio115001_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Extras.PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist(){return(currentPlaylist);}
@@ -252,10 +252,10 @@ public class Audio115001_PlaylistManager extends IntentService {
                             out.setAction(destName);
                             out.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            destName = playlist.playlistId;
+                            destName = playlist.id;
                             out.putExtra(Extras.FILENAME, srcName);
                             out.putExtra(Extras.PLAYLIST_ID, destName);
-                            broadcastManager.a(out);
+                            broadcastManager.sendBroadcast(out);
                         }
                     }else{
                         // Reached for STALE, NOT_FOUND or ERROR_LOADING. The status extra tells
@@ -266,7 +266,7 @@ public class Audio115001_PlaylistManager extends IntentService {
                         out.addCategory(Intent.CATEGORY_DEFAULT);
                         out.putExtra(Extras.STATUS, status.name());
                         out.putExtra(Extras.FILENAME, srcName);
-                        broadcastManager.a(out);
+                        broadcastManager.sendBroadcast(out);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -278,7 +278,7 @@ public class Audio115001_PlaylistManager extends IntentService {
                 // fails with ERROR_EXPANDING and no playlist id.
                 source = currentPlaylist;
                 if(source != null){
-                    srcName = source.playlistId;
+                    srcName = source.id;
                     // A missing resource id defaults to 0, and getStringArray(0) throws
                     // Resources.NotFoundException.
                     trackKeysResId = intent.getIntExtra(Extras.FILES_RES_ID, 0);
@@ -296,21 +296,24 @@ public class Audio115001_PlaylistManager extends IntentService {
                     playlist = null;
                     if(cancelled){
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, source.playlistId);
+                        broadcastError(null, source.id);
                     }else if(source != null){
                         resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(source.playlistId, source.sourceName);
+                            expander = new Playlist.PlaylistExpander(this);
                             if (expander != null) {
                                 trackKeys = resources.getStringArray(trackKeysResId);
                                 trackTitles = resources.getStringArray(trackTitlesResId);
                                 trackDescriptions = resources.getStringArray(trackDescriptionsResId);
                                 trackTypeIds = resources.getStringArray(trackTypesResId);
-                                expander.source = source.name;
-                                expander.titlesLabel = source.description;
-                                expander.playlistKey = source.key;
-                                expander.sourceLabel = source.label;
-                                playlist = expander.addEntries(trackKeys, trackTitles, trackDescriptions, trackTypeIds).build();
+                                expander.id = source.id;
+                                expander.title = source.title;
+                                expander.description = source.description;
+                                expander.folder = source.folder;
+                                expander.shuffleMode = source.shuffleMode;
+                                expander.repeatMode = source.repeatMode;
+                                expander.setTracks(trackKeys, trackTitles, trackDescriptions, trackTypeIds);
+                                playlist = expander.build();
                             }
                         }
                     }
@@ -319,16 +322,14 @@ public class Audio115001_PlaylistManager extends IntentService {
                         broadcastError(null, srcName);
                     }else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This is handed the source playlist, while the broadcast and
-                        // currentPlaylist below receive the expanded result.
-                        AudioService.setExpandedPlaylist(source);
+                        AudioService.setExpandedPlaylist(playlist);
                         if (playlist != null) {
                             out = new Intent();
                             out.setAction(Actions.PLAYLIST_EXPANDED);
                             out.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            out.putExtra(Extras.PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(out);
+                            out.putExtra(Extras.PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(out);
                         }
                         // Saving runs on the same worker call, so the status moves from EXPANDED
                         // to SAVING and then to SAVED or ERROR_SAVING.
@@ -407,7 +408,7 @@ public class Audio115001_PlaylistManager extends IntentService {
         intent.setAction(Actions.PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Extras.FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -416,7 +417,7 @@ public class Audio115001_PlaylistManager extends IntentService {
          * This value serves as the preferences file name and also as the prefix for every action
          * string.
          */
-        static final String FILENAME = "com.demoapps.zombiesounds.Audio115001.PlaylistManager";
+        static final String FILENAME = "com.example.zombiesounds.Audio115001.PlaylistManager";
         static final String KEY_STATUS = "STATUS";
     }
 
@@ -437,15 +438,15 @@ public class Audio115001_PlaylistManager extends IntentService {
          * Extra keys use a prefix separate from the action names. Senders and receivers must use
          * these constants and not rebuild the strings.
          */
-        public static final String FILENAME = "com.demoapps.zombiesounds.PlaylistManager.extra.FILENAME";
-        static final String FILES_RES_ID = "com.demoapps.zombiesounds.PlaylistManager.extra.FILES_RES_ID";
-        static final String TITLES_RES_ID = "com.demoapps.zombiesounds.PlaylistManager.extra.TITLES_RES_ID";
-        static final String DESCRIPTIONS_RES_ID = "com.demoapps.zombiesounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-        static final String TRACK_TYPES_RES_ID = "com.demoapps.zombiesounds.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-        static final String SAVE_AFTER_EXPANDING = "com.demoapps.zombiesounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-        static final String STATUS = "com.demoapps.zombiesounds.PlaylistManager.extra.STATUS";
-        static final String MAX_AGE_MILLISECS = "com.demoapps.zombiesounds.PlaylistManager.extra.MAX_AGE_MILLISECS";
-        public static final String PLAYLIST_ID = "com.demoapps.zombiesounds.PlaylistManager.extra.PLAYLIST_ID";
+        public static final String FILENAME = "com.example.zombiesounds.PlaylistManager.extra.FILENAME";
+        static final String FILES_RES_ID = "com.example.zombiesounds.PlaylistManager.extra.FILES_RES_ID";
+        static final String TITLES_RES_ID = "com.example.zombiesounds.PlaylistManager.extra.TITLES_RES_ID";
+        static final String DESCRIPTIONS_RES_ID = "com.example.zombiesounds.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+        static final String TRACK_TYPES_RES_ID = "com.example.zombiesounds.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+        static final String SAVE_AFTER_EXPANDING = "com.example.zombiesounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+        static final String STATUS = "com.example.zombiesounds.PlaylistManager.extra.STATUS";
+        static final String MAX_AGE_MILLISECS = "com.example.zombiesounds.PlaylistManager.extra.MAX_AGE_MILLISECS";
+        public static final String PLAYLIST_ID = "com.example.zombiesounds.PlaylistManager.extra.PLAYLIST_ID";
     }
 
 }

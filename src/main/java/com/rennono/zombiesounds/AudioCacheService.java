@@ -797,7 +797,7 @@ public class AudioCacheService
     @Override
     public IBinder onBind(Intent intent)
     {
-        return new ServiceBinder<>(this);
+        return new LocalBinder<>(this);
     }
 
     @Override

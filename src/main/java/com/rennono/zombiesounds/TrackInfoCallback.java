@@ -1,6 +1,6 @@
 package com.rennono.zombiesounds;
 
-final class TrackInfoCallback implements StreamInfoFetcher.Callback
+final class TrackInfoCallback implements ShoutcastInfoTask.Listener
 {
     /**
      * Hands stream info to the activity, or keeps the page content for certain error codes.
@@ -15,12 +15,16 @@ final class TrackInfoCallback implements StreamInfoFetcher.Callback
     }
 
     @Override
-    public void onStreamInfo(StreamInfo trackInfo)
+    public void onLoadFinished(ShoutcastInfo trackInfo)
     {
         audio.showTrackInfoDialog(audioItem, trackInfo);
     }
 
     @Override
+    public void onLoadCancelled()
+    {
+    }
+
     public void onError(String html, int errorCode)
     {
         // The HTML is kept only for codes -3 and -1; other errors are ignored here.

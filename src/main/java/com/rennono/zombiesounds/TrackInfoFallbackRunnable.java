@@ -17,16 +17,14 @@ final class TrackInfoFallbackRunnable implements Runnable
         // Shows the track-info dialog with only the item's own title and description, after
         // clearing any fetched fields.
         audio.removeDialog(3);
-        Audio115001.dismissProgressDialog(audio);
-        audio.resetTrackInfoDialog();
+        audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = audioItem.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
-        audio.refreshTrackInfo();
-        audio.trackInfoLoaded = true;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.rennono.zombiesounds;
 
-final class TrackInfoLoadedCallback implements Mp3TrackInfoListener
+final class TrackInfoLoadedCallback implements MetadataListener
 {
     final Audio115001 audio;
     final AudioItem audioItem;
@@ -12,11 +12,10 @@ final class TrackInfoLoadedCallback implements Mp3TrackInfoListener
     }
 
     @Override
-    public void onTrackInfoLoaded(Mp3TrackInfo mp3TrackInfo)
+    public void onLoadFinished(AndroidMetadata mp3TrackInfo, String newBadHtml)
     {
         // Takes down the loading dialogs, fills in the track-info fields, then shows dialog 2.
         audio.removeDialog(3);
-        Audio115001.dismissProgressDialog(audio);
 
         audio.trackInfoTitle = audioItem.title;
 
@@ -24,9 +23,9 @@ final class TrackInfoLoadedCallback implements Mp3TrackInfoListener
         // artist, album and year.
         if (mp3TrackInfo != null)
         {
-            audio.trackInfoArtist = mp3TrackInfo.artist;
-            audio.trackInfoAlbum = mp3TrackInfo.album;
-            audio.trackInfoYear = mp3TrackInfo.year;
+            audio.trackInfoArtist = mp3TrackInfo.getArtist();
+            audio.trackInfoAlbum = mp3TrackInfo.getAlbum();
+            audio.trackInfoYear = mp3TrackInfo.getYear();
         }
         else
         {
@@ -36,12 +35,16 @@ final class TrackInfoLoadedCallback implements Mp3TrackInfoListener
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = audioItem.description;
-        audio.refreshTrackInfo();
         // The loaded flag is set before the dialog is reset and shown, so the dialog's setup sees
         // the new data.
-        audio.trackInfoLoaded = true;
-        audio.resetTrackInfoDialog();
+        audio.showingTrackInfo = true;
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
+    }
+
+    @Override
+    public void onLoadCancelled()
+    {
     }
 
 

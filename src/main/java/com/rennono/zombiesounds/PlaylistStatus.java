@@ -1,0 +1,22 @@
+package com.rennono.zombiesounds;
+
+/**
+ * The state of the playlist manager, kept in its preferences.
+ */
+public enum PlaylistStatus
+{
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}
