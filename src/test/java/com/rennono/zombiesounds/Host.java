@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,17 @@ final class Host
 
     Host()
     {
+        // A new application gets a new broadcast manager, not the last test's one with its receivers.
+        try
+        {
+            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        catch (ReflectiveOperationException e)
+        {
+            throw new IllegalStateException(e);
+        }
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
         {
             @Override
@@ -94,7 +106,8 @@ final class Host
      */
     void run(Intent intent)
     {
-        if (intent.getAction() == null || intent.getAction().equals("com.example.zombiesounds.audio.action.START"))
+        if ("com.example.zombiesounds.audio.action.START".equals(intent.getAction())
+                || (intent.getAction() == null && intent.getComponent().getClassName().equals(AudioCacheService.class.getName())))
             return;
         try
         {
