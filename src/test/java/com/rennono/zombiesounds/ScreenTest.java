@@ -3,6 +3,7 @@ package com.rennono.zombiesounds;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,12 +13,15 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -72,6 +76,27 @@ public class ScreenTest
         assertEquals("no track", text(R.id.track_title));
         assertTrue(shown(R.id.play));
         assertFalse(shown(R.id.pause));
+        assertEquals("audio_cache.dat", host.service(AudioCacheService.class).currentFileName);
+        assertTrue(AudioCacheService.isNotFound(screen, "Audio115001_cache.dat"));
+    }
+
+    @Test
+    public void savesOnStopAndReloadsOnRestart()
+    {
+        assertEquals(PlaylistStatus.SAVED, Audio115001_PlaylistManager.readStatus(screen));
+        Playlist expanded = Audio115001_PlaylistManager.getCurrentPlaylist();
+        ActivityController<Audio115001> controller = Robolectric.buildActivity(Audio115001.class).setup();
+        host.settle();
+        assertNotSame(expanded, Audio115001_PlaylistManager.getCurrentPlaylist());
+        assertEquals(PlaylistStatus.SAVED, Audio115001_PlaylistManager.readStatus(screen));
+
+        Playlist loaded = Audio115001_PlaylistManager.getCurrentPlaylist();
+        controller.pause().stop();
+        host.settle();
+        controller.restart();
+        host.settle();
+        assertNotSame(loaded, Audio115001_PlaylistManager.getCurrentPlaylist());
+        assertEquals(loaded.items, Audio115001_PlaylistManager.getCurrentPlaylist().items);
     }
 
     @Test
@@ -92,6 +117,14 @@ public class ScreenTest
         tap(R.id.play);
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals(1, service.getPlaylist().getCurrentIndex());
+
+        SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(seekBar.getProgress() > 0);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 700, true);
+        host.settle();
+        assertEquals(700, service.getCurrentPosition());
+        assertEquals("0:00", text(R.id.time_current));
 
         tap(R.id.next);
         assertEquals("Zombie Moan", text(R.id.track_title));
