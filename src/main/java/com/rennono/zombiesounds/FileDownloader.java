@@ -109,7 +109,7 @@ public class FileDownloader extends IntentService
                     if (now - lastProgress >= PROGRESS_INTERVAL_MILLIS || done == total)
                     {
                         lastProgress = now;
-                        Intent progress = broadcast("PROGRESS", intent, null);
+                        Intent progress = reply("PROGRESS", intent);
                         progress.putExtra(EXTRA + "PROGRESS_BYTES", done);
                         progress.putExtra(EXTRA + "TOTAL_BYTES", total);
                         LocalBroadcastManager.getInstance(this).sendBroadcast(progress);
@@ -135,17 +135,21 @@ public class FileDownloader extends IntentService
         }
     }
 
-    /** Sends a broadcast with the request's extras, and returns it. */
-    private Intent broadcast(String name, Intent request, String errorMessage)
+    /** A broadcast that carries the request's extras back. */
+    private static Intent reply(String name, Intent request)
     {
         Intent intent = new Intent(BROADCAST + name);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (request.getExtras() != null)
             intent.putExtras(request.getExtras());
+        return intent;
+    }
+
+    private void broadcast(String name, Intent request, String errorMessage)
+    {
+        Intent intent = reply(name, request);
         if (errorMessage != null)
             intent.putExtra(EXTRA + "ERROR_MESSAGE", errorMessage);
-        if (!"PROGRESS".equals(name))
-            LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
-        return intent;
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 }
