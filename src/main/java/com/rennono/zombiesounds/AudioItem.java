@@ -79,6 +79,12 @@ public class AudioItem implements Parcelable
         return !isAsset();
     }
 
+    /** The path of an asset sound in the assets, inside the playlist folder when there is one. */
+    String getAssetPath(String folder)
+    {
+        return folder != null && folder.length() > 0 ? folder + "/" + uri : uri;
+    }
+
     /** The last part of a path or address. */
     static String getFileName(String uri)
     {

@@ -74,7 +74,7 @@ public class SetRingtoneService extends IntentService
             }
             if (uri == null || out == null)
                 throw new IOException("The media store did not take " + fileName);
-            InputStream in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            InputStream in = getAssets().open(item.getAssetPath(folder));
             try
             {
                 byte[] buffer = new byte[16384];
