@@ -68,10 +68,9 @@ public class AspectRatioImageView extends ImageView
             if (widthRatio != 1.0f || heightRatio != 1.0f)
             {
                 ViewParent parent = getParent();
-                View v = (View)parent;
+                View v = parent instanceof View ? (View)parent : null;
                 // Walks up the view tree until it finds the ancestor with parentId. Reaching the
-                // root without a match, or a cast failure on a non-View parent, ends or breaks the
-                // walk.
+                // root without a match, or a parent that is not a View, ends the walk.
                 while (v != null)
                 {
                     if (v.getId() == parentId)
@@ -91,7 +90,8 @@ public class AspectRatioImageView extends ImageView
                         if (ratioHeight > 0 && newHeight > ratioHeight) newHeight = ratioHeight;
                         break;
                     }
-                    v = (View)v.getParent();
+                    parent = v.getParent();
+                    v = parent instanceof View ? (View)parent : null;
                 }
             }
         }

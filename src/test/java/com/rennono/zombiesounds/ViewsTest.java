@@ -59,6 +59,16 @@ public class ViewsTest
         assertEquals("200x100", size(measured("height", null, image(), 300, 100)));
         assertEquals("200x100", size(measured("width|height", "0.5", image(), 300, 300)));
         assertEquals("300x300", size(measured("width|height", null, new ColorDrawable(0xff000000), 300, 300)));
+
+        // No ancestor has the parent id: the walk ends at the window's root and the spec is kept.
+        AspectRatioImageView orphan = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjust, "width|height").addAttribute(R.attr.widthRatio, "0.5")
+                .addAttribute(R.attr.parentId, "@id/music_controls").build());
+        orphan.setImageDrawable(image());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(orphan);
+        orphan.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        assertEquals("300x150", size(orphan));
     }
 
     @Test
