@@ -310,7 +310,8 @@ public class AudioCacheService
                             Intent passOnIntent = new Intent();
                             passOnIntent.setAction("com.rennono.zombiesounds.AudioCache.broadcast.ERROR");
                             passOnIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            passOnIntent.putExtra("com.rennono.zombiesounds.extra.FILE", errorMessage);
+                            passOnIntent.putExtra("com.rennono.zombiesounds.extra.ERROR_MESSAGE", errorMessage);
+                            passOnIntent.putExtra("com.rennono.zombiesounds.extra.FILE", fromURI);
                             broadcastManager.sendBroadcast(passOnIntent);
                         }
                         else
@@ -515,6 +516,9 @@ public class AudioCacheService
 
                         loadingFileName= "";
                     }
+                    // a load for another file is done too, so that file can be loaded again
+                    else if (fileName!=null && fileName.equals(loadingFileName))
+                        loadingFileName= "";
                 }
             }
 
@@ -1086,9 +1090,6 @@ public class AudioCacheService
         if (isPending(fromURI))
             return true;
 
-        // The service goes to the foreground before any check below.
-        startForegroundDownload(getNotificationBuilder().setContentText("").build());
-
         if (currentCache!=null && fromURI!=null && fromURI.length()>0)
         {
             if (!overwrite && currentCache.hasFile(fromURI))
@@ -1126,6 +1127,8 @@ public class AudioCacheService
                 ArrayList<String> unacceptableMimeTypes= new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.rennono.zombiesounds.extra.UNACCEPTABLE_MIME_TYPES",unacceptableMimeTypes);
+                // Only a download that is started is counted and goes to the foreground.
+                startForegroundDownload(getNotificationBuilder().setContentText("").build());
                 startService(downloadIntent);
                 // Marked pending so a repeat call returns early and completions lower
                 // activeDownloads.
@@ -1214,6 +1217,7 @@ public class AudioCacheService
         if (currentCache!=null && fromURI!=null && fromURI.length()>0 && Storage.isAvailable() && currentCache.hasFile(fromURI))
         {
             final String path= currentCache.getFilePath(fromURI);
+            final AudioCacheMap cache= currentCache;
             if (path!=null && path.length()>0)
             {
                 if (new File(path).exists())
@@ -1225,8 +1229,8 @@ public class AudioCacheService
                         {
                             if (deleted)
                             {
-                                currentCache.setPinned(fromURI,false);
-                                currentCache.setState(fromURI,CacheItem.ItemState.READY);
+                                cache.setPinned(fromURI,false);
+                                cache.setState(fromURI,CacheItem.ItemState.READY);
                                 broadcastDeleted(fromURI,path);
                                 return;
                             }

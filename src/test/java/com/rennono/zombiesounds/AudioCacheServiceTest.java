@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -131,6 +132,7 @@ public class AudioCacheServiceTest
 
         request("DOWNLOAD", uri);
         assertTrue(broadcasts.contains("ALREADY_IN_CACHE"));
+        assertTrue("no download is left counted", shadowOf(service).isForegroundStopped());
         assertEquals(CacheItem.ItemState.READY, service.getItem(uri).state);
 
         request("DELETE", uri);
