@@ -77,6 +77,9 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
     /** If true, we are bound to the AudioCacheService service */
     private boolean cacheServiceBound;
 
+    /** If true, we are binding the AudioCacheService service */
+    private boolean cacheServiceBinding;
+
     /** The audio cache service */
     private AudioCacheService audioCacheService;
 
@@ -3149,7 +3152,8 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
         }
 
         // Bind to AudioCacheService
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheServiceBinding) {
+            cacheServiceBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -3215,8 +3219,8 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
             mediaCacheSyncTask = null;
         }
 
-        // Unbind from AudioService
-        if (audioServiceBound) {
+        // Unbind from AudioService, also while the bind is pending or after a disconnect
+        if (audioServiceBound || audioServiceBinding) {
             // The binding flags are reset together, so onStart binds again next time.
             unbindService(playerConnection);
             audioServiceBound = false;
@@ -3224,9 +3228,10 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from AudioCacheService
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
 
         // Close the receiver for AudioService notifications

@@ -100,6 +100,14 @@ public class ScreenTest
     }
 
     @Test
+    public void stopBeforeTheServicesConnectUnbindsThem()
+    {
+        int bound = shadowOf(host.app).getBoundServiceConnections().size();
+        Robolectric.buildActivity(Audio115001.class).create().start().stop();
+        assertEquals(bound, shadowOf(host.app).getBoundServiceConnections().size());
+    }
+
+    @Test
     public void tapPlaysTheTrackAndTheControlsFollow()
     {
         tapRow(1);
