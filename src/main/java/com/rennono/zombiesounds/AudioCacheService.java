@@ -306,14 +306,7 @@ public class AudioCacheService
 
                         String errorMessage = intent.getStringExtra("com.rennono.zombiesounds.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0)
-                        {
-                            Intent passOnIntent = new Intent();
-                            passOnIntent.setAction("com.rennono.zombiesounds.AudioCache.broadcast.ERROR");
-                            passOnIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            passOnIntent.putExtra("com.rennono.zombiesounds.extra.ERROR_MESSAGE", errorMessage);
-                            passOnIntent.putExtra("com.rennono.zombiesounds.extra.FILE", fromURI);
-                            broadcastManager.sendBroadcast(passOnIntent);
-                        }
+                            broadcastErrorFor(fromURI,errorMessage);
                         else
                             broadcastError();
 
