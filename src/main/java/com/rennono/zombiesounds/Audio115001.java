@@ -162,7 +162,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
     int activityIndex = -1;
 
     /** Cleared when the cache service disconnects */
-    private StatusListener trackInfoLoader;
+    private StatusListener cacheStatusListener;
 
     /** The seek bar for the audio player */
     private SeekBar seekBar;
@@ -188,8 +188,8 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
     /** The pending track we need to check permission for */
     private int pendingTrackIndex = -1;
 
-    /** The default podcast preference */
-    private PodcastMode podcastPreferences = PodcastMode.STREAM;
+    /** The podcast mode the user chose */
+    private PodcastMode podcastMode = PodcastMode.STREAM;
 
     /** If not null, the currently showing toast */
     private Toast toast = null;
@@ -302,7 +302,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the bound flag is cleared; audioService keeps its last value, so code that
             // tests audioService for null alone can still reach a disconnected service.
             audioServiceBound = false;
@@ -365,9 +365,9 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            // The track info loader depends on the cache service, so it is dropped together with
-            // the connection.
-            trackInfoLoader = null;
+            // The cache status listener depends on the cache service, so it is dropped together
+            // with the connection.
+            cacheStatusListener = null;
         }
     };
 
@@ -729,7 +729,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
 
         updateShuffleIndicator(playlistMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -792,7 +792,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
 
         updateRepeatIndicator(playlistMode);
 
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -832,13 +832,13 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            int buttonVisiblily;
+            int buttonVisibility;
             if (showPause) {
-                buttonVisiblily = View.GONE;
+                buttonVisibility = View.GONE;
             } else {
-                buttonVisiblily = View.VISIBLE;
+                buttonVisibility = View.VISIBLE;
             }
-            playButton.setVisibility(buttonVisiblily);
+            playButton.setVisibility(buttonVisibility);
         }
 
         // Show/hide the pause button
@@ -847,13 +847,13 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            int buttonVisiblily;
+            int buttonVisibility;
             if (showPause) {
-                buttonVisiblily = View.VISIBLE;
+                buttonVisibility = View.VISIBLE;
             } else {
-                buttonVisiblily = View.GONE;
+                buttonVisibility = View.GONE;
             }
-            pauseButton.setVisibility(buttonVisiblily);
+            pauseButton.setVisibility(buttonVisibility);
         }
     }
 
@@ -1346,7 +1346,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
      * Shuffle and repeat modes live in a named preferences file, so they are shared beyond this
      * activity; the list position uses the per-activity preferences instead.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.example.zombiesounds.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1384,7 +1384,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode loadSavedRepeatMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             // valueOf throws IllegalArgumentException if the stored string is not a RepeatMode
             // name.
@@ -1395,7 +1395,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode loadSavedShuffleMode() {
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             // Same valueOf rule as the repeat mode: an unknown stored name throws.
             String mode = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -3135,7 +3135,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Get the default podcast preference
-        podcastPreferences = PodcastPreferences.getPodcastMode(this);
+        podcastMode = PodcastPreferences.getPodcastMode(this);
 
         // Bind to AudioService
         if (!audioServiceBound) {
@@ -3385,18 +3385,18 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
 
                                 // Start queued downloads on wifi, stop items that are no longer playing
 
-                                CacheItem.ItemState state2 = cacheItem.state;
+                                CacheItem.ItemState itemState = cacheItem.state;
                                 // Queued downloads start only on wifi; playing or streaming marks
                                 // on items that are no longer current become STOPPED.
                                 if (isOnWifi &&
-                                        state2 == CacheItem.ItemState.QUEUED) {
+                                        itemState == CacheItem.ItemState.QUEUED) {
                                     if (audioItem.isCacheable()) {
                                         if (!audioItem.type.isLiveStream()) {
                                             activity.audioCacheService.download(audioItem.uri);
                                         }
                                     }
-                                } else if ((state2 == CacheItem.ItemState.PLAYING
-                                        || state2 == CacheItem.ItemState.STREAMING)) {
+                                } else if ((itemState == CacheItem.ItemState.PLAYING
+                                        || itemState == CacheItem.ItemState.STREAMING)) {
                                     if (!playlistIsPlaying || !isCurrent) {
                                         activity.audioCacheService.setItemState(fullFileName,
                                                 CacheItem.ItemState.STOPPED);
