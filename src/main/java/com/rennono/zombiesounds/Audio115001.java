@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -658,7 +660,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
      * tint. The default branch covers any mode added later.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int tint;
             switch (mode) {
@@ -749,7 +751,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
      * The icon changes for ONE_TRACK, and the tint marks whether repeat is on at all.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             int tint;
             switch (mode) {
@@ -810,11 +812,11 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this)
+        new AlertDialog.Builder(this)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) listener)
+                .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
-                .setOnCancelListener((DialogInterface.OnCancelListener) cancelListener)
+                .setOnCancelListener(cancelListener)
                 .create()
                 .show();
     }
@@ -829,7 +831,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
         // Show/hide the play button
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             int buttonVisibility;
@@ -844,7 +846,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
         // Show/hide the pause button
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             int buttonVisibility;
@@ -1049,52 +1051,52 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
 
         // Tint the play and pause buttons
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
         // Set the text color
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeTint);
         }
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeTint);
         }
 
         // Set the image tint
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
         }
 
         // Tint the indicator images
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
 
         // Set the text color
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeTint);
         }
@@ -1155,7 +1157,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(text);
@@ -1175,7 +1177,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null) {
             if (audioService != null) {
@@ -1207,7 +1209,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1247,7 +1249,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitleText(String msg) {
         statusText = msg;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(msg);
@@ -1442,7 +1444,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1505,7 +1507,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
         boolean needInitialRefresh = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needInitialRefresh = false;
         }
 
@@ -1514,7 +1516,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1525,7 +1527,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
      * disabled and reset unless the service is playing our own playlist.
      */
     private void updatePlayerControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             if (audioService == null || !isCurrentPlaylistPlaying()) {
@@ -2220,7 +2222,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio115001_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             viewStub.setInflatedId(-1);
@@ -2231,41 +2233,41 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton) findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton) findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // Setup the recycler view
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(Audio115001.this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2293,7 +2295,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
             // The key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info lookup that was still running when the activity was recreated forces a
             // fresh playlist load, so the item can be found again.
             needInitialRefresh |= (pendingTrackItem != null);
@@ -2389,7 +2391,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
 
         // Load the ad
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, layout);
 
         // Cache the rotation
@@ -2416,7 +2418,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, (new DialogInterface.OnClickListener() {
@@ -2504,7 +2506,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, layout);
     }
 
@@ -2643,7 +2645,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
                 // null or empty.
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
-                        TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        TextView textView = trackInfoView.findViewById(R.id.title_text);
                         if (textView != null) {
                             if (trackInfoTitle != null &&
                                     trackInfoTitle.length() > 0) {
@@ -2661,7 +2663,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
 
                         View artist_heading = trackInfoView.findViewById(R.id.artist_heading);
                         View artist_line = trackInfoView.findViewById(R.id.artist_line);
-                        TextView artist_text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        TextView artist_text = trackInfoView.findViewById(R.id.artist_text);
 
                         if (trackInfoArtist == null ||
                                 trackInfoArtist.length() <= 0) {
@@ -2698,7 +2700,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
 
                         View album_heading = trackInfoView.findViewById(R.id.album_heading);
                         View album_line = trackInfoView.findViewById(R.id.album_line);
-                        TextView album_text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        TextView album_text = trackInfoView.findViewById(R.id.album_text);
 
                         if (trackInfoAlbum == null ||
                                 trackInfoAlbum.length() <= 0) {
@@ -2735,7 +2737,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
 
                         View year_heading = trackInfoView.findViewById(R.id.year_heading);
                         View year_line = trackInfoView.findViewById(R.id.year_line);
-                        TextView year_text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        TextView year_text = trackInfoView.findViewById(R.id.year_text);
 
                         if (trackInfoYear == null ||
                                 trackInfoYear.length() <= 0) {
@@ -2772,7 +2774,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
 
                         View shoutcast_heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         View shoutcast_line = trackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView shoutcast_text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        TextView shoutcast_text = trackInfoView.findViewById(R.id.shoutcast_text);
 
                         if (trackInfoShoutcast == null ||
                                 trackInfoShoutcast.length() <= 0) {
@@ -2809,7 +2811,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
 
                         View description_heading = trackInfoView.findViewById(R.id.description_heading);
                         View description_line = trackInfoView.findViewById(R.id.description_line);
-                        TextView description_text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        TextView description_text = trackInfoView.findViewById(R.id.description_text);
 
                         if (trackInfoDescription == null ||
                                 trackInfoDescription.length() <= 0) {
@@ -2842,7 +2844,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
                                 // Restore the saved scroll position
 
                                 final ScrollView scrollView =
-                                        (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                        trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     // The scroll is posted so it runs after layout; an immediate
                                     // scrollTo would hit a view with no height yet.
@@ -3265,7 +3267,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
