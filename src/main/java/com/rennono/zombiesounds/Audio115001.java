@@ -297,10 +297,8 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
             // The indicators are refreshed after the playlist is matched, because getShuffleMode
             // and getRepeatMode fall back to the playlist or the service when no saved preference
             // exists.
-            Playlist.ShuffleMode sMode = getShuffleMode();
-            updateShuffleIndicator(sMode);
-            Playlist.RepeatMode rMode = getRepeatMode();
-            updateRepeatIndicator(rMode);
+            updateShuffleIndicator(getShuffleMode());
+            updateRepeatIndicator(getRepeatMode());
         }
 
         @Override
@@ -319,44 +317,42 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
 
             // Open the shared cache file, saving any other cache file that is open
-            AudioCacheService cacheService = audioCacheService;
             // The shared cache file name is fixed, so the length check below always passes; it
             // keeps the same shape as the activity-specific merge step.
             String cacheFileName = "audio_cache.dat";
             if (cacheFileName.length() > 0) {
                 // If another cache file is already loaded, it is saved and unloaded before the
                 // shared one is loaded, so no unsaved entries are lost when switching files.
-                if (cacheService.currentCache != null) {
-                    if (!cacheFileName.equals(cacheService.currentFileName)) {
+                if (audioCacheService.currentCache != null) {
+                    if (!cacheFileName.equals(audioCacheService.currentFileName)) {
                         // A loaded cache with no file name has nothing to save, so the shared file
                         // is loaded straight over it with the second argument set to true.
-                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-                            cacheService.switchCache(cacheFileName, true);
+                        if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0) {
+                            audioCacheService.switchCache(cacheFileName, true);
                         } else {
-                            cacheService.saveCache(cacheService.currentFileName);
-                            AudioCacheService.registerCache(cacheService.currentFileName, null);
-                            cacheService.switchCache(cacheFileName, false);
+                            audioCacheService.saveCache(audioCacheService.currentFileName);
+                            AudioCacheService.registerCache(audioCacheService.currentFileName, null);
+                            audioCacheService.switchCache(cacheFileName, false);
                         }
                     }
                 } else {
-                    cacheService.switchCache(cacheFileName, false);
+                    audioCacheService.switchCache(cacheFileName, false);
                 }
             }
 
             // Merge this activity's cache file into the shared one
-            AudioCacheService mergeService = audioCacheService;
-            // The per-activity cache file is merged into the shared one at most once; isMerged and
+            // The per-activity cache file is merged into the shared one at most once; isNotFound and
             // the name comparison stop a second merge, or a merge of a file into itself.
             String activityCacheFileName = "Audio115001_cache.dat";
             if (activityCacheFileName.length() > 0
-                    && !AudioCacheService.isNotFound(mergeService, activityCacheFileName)
-                    && !activityCacheFileName.equals(mergeService.currentFileName)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                    && !AudioCacheService.isNotFound(audioCacheService, activityCacheFileName)
+                    && !activityCacheFileName.equals(audioCacheService.currentFileName)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.rennono.zombiesounds.extra.FILENAME", activityCacheFileName);
                 // MERGE_AND_DELETE asks the loader to delete the per-activity file after merging,
                 // so the merge is not repeated on later binds.
                 intent.putExtra("com.rennono.zombiesounds.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                audioCacheService.startService(intent);
             }
 
             mediaCacheSyncTask = new MediaCacheSyncTask();
@@ -378,18 +374,14 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             // Each run flips labelVisible, so repeated runs make the current-time label blink.
-            // Both branches pick the same view; only the visibility differs.
             if (currentTimeView != null) {
-                TextView target;
                 int visibility;
                 if (labelVisible) {
-                    target = currentTimeView;
                     visibility = View.VISIBLE;
                 } else {
-                    target = currentTimeView;
                     visibility = View.INVISIBLE;
                 }
-                target.setVisibility(visibility);
+                currentTimeView.setVisibility(visibility);
                 labelVisible = !labelVisible;
             }
         }
@@ -1487,10 +1479,9 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
      */
     private void startHideLabelTimer() {
         if (delayedHideLabel != null) {
-            DelayedRunner runner = delayedHideLabel;
-            if (!runner.scheduled) {
-                runner.handler.postDelayed(runner.runnable, runner.delayMillis);
-                runner.scheduled = true;
+            if (!delayedHideLabel.scheduled) {
+                delayedHideLabel.handler.postDelayed(delayedHideLabel.runnable, delayedHideLabel.delayMillis);
+                delayedHideLabel.scheduled = true;
             }
         }
     }
@@ -2091,15 +2082,14 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
                 if (currentPlaylist != null && audioCacheService != null) {
                     AudioItem audioItem = currentPlaylist.getItem(index);
                     if (audioItem != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String uri = audioItem.uri;
-                        if (cacheService.currentCache != null && uri != null && uri.length() > 0) {
-                            CacheItem.ItemState state = cacheService.currentCache.getState(uri);
+                        if (audioCacheService.currentCache != null && uri != null && uri.length() > 0) {
+                            CacheItem.ItemState state = audioCacheService.currentCache.getState(uri);
                             if (state == CacheItem.ItemState.QUEUED || state == CacheItem.ItemState.DOWNLOADING) {
                                 Intent cancelIntent = new Intent(
                                         "com.rennono.zombiesounds.FileDownloader.action.CANCEL",
                                         null,
-                                        cacheService.getApplicationContext(),
+                                        audioCacheService.getApplicationContext(),
                                         FileDownloader.class);
                                 cancelIntent.putExtra("com.rennono.zombiesounds.extra.FROM_URI", uri);
                                 // The timestamp lets the downloader tell this cancel apart from
@@ -2107,8 +2097,8 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
                                 cancelIntent.putExtra("com.rennono.zombiesounds.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.rennono.zombiesounds.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.currentFileName);
-                                cacheService.startService(cancelIntent);
+                                        audioCacheService.currentFileName);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
@@ -2363,10 +2353,8 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
                 expander.setTracks(trackFiles, trackTitles, trackDescriptions, trackTypes);
 
                 expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                Playlist.ShuffleMode sMode = getShuffleMode();
-                expander.shuffleMode = sMode;
-                Playlist.RepeatMode rMode = getRepeatMode();
-                expander.repeatMode = rMode;
+                expander.shuffleMode = getShuffleMode();
+                expander.repeatMode = getRepeatMode();
                 expander.activityClassName = getClass().getName();
 
                 currentPlaylist = expander.build();
@@ -2530,31 +2518,26 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
         switch (item.getItemId()) {
             case R.id.shuffle_mode_off:
-                Playlist.ShuffleMode sMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(sMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                sMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(sMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.repeat_mode_off:
                 if (currentPlaylist != null) {
-                    Playlist.RepeatMode rMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(rMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     result = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (currentPlaylist != null) {
-                    Playlist.RepeatMode rMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(rMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     result = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (currentPlaylist != null) {
-                    Playlist.RepeatMode rMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(rMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     result = true;
                 }
                 break;
@@ -2656,9 +2639,6 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        View headingView = null;
-                        View lineView = null;
-
                         // Setup the artist section
 
                         View artist_heading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2667,32 +2647,26 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
 
                         if (trackInfoArtist == null ||
                                 trackInfoArtist.length() <= 0) {
-                            headingView = artist_heading;
-                            if (headingView != null) {
-                                headingView.setVisibility(View.GONE);
+                            if (artist_heading != null) {
+                                artist_heading.setVisibility(View.GONE);
                             }
-                            lineView = artist_line;
-                            if (lineView != null) {
-                                lineView.setVisibility(View.GONE);
+                            if (artist_line != null) {
+                                artist_line.setVisibility(View.GONE);
                             }
-                            textView = artist_text;
-                            if (textView != null) {
-                                textView.setVisibility(View.GONE);
+                            if (artist_text != null) {
+                                artist_text.setVisibility(View.GONE);
                             }
 
                         } else {
-                            headingView = artist_heading;
-                            if (headingView != null) {
-                                headingView.setVisibility(View.VISIBLE);
+                            if (artist_heading != null) {
+                                artist_heading.setVisibility(View.VISIBLE);
                             }
-                            lineView = artist_line;
-                            if (lineView != null) {
-                                lineView.setVisibility(View.VISIBLE);
+                            if (artist_line != null) {
+                                artist_line.setVisibility(View.VISIBLE);
                             }
-                            textView = artist_text;
-                            if (textView != null) {
-                                textView.setText(trackInfoArtist);
-                                textView.setVisibility(View.VISIBLE);
+                            if (artist_text != null) {
+                                artist_text.setText(trackInfoArtist);
+                                artist_text.setVisibility(View.VISIBLE);
                             }
                         }
 
@@ -2704,32 +2678,26 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
 
                         if (trackInfoAlbum == null ||
                                 trackInfoAlbum.length() <= 0) {
-                            headingView = album_heading;
-                            if (headingView != null) {
-                                headingView.setVisibility(View.GONE);
+                            if (album_heading != null) {
+                                album_heading.setVisibility(View.GONE);
                             }
-                            lineView = album_line;
-                            if (lineView != null) {
-                                lineView.setVisibility(View.GONE);
+                            if (album_line != null) {
+                                album_line.setVisibility(View.GONE);
                             }
-                            textView = album_text;
-                            if (textView != null) {
-                                textView.setVisibility(View.GONE);
+                            if (album_text != null) {
+                                album_text.setVisibility(View.GONE);
                             }
 
                         } else {
-                            headingView = album_heading;
-                            if (headingView != null) {
-                                headingView.setVisibility(View.VISIBLE);
+                            if (album_heading != null) {
+                                album_heading.setVisibility(View.VISIBLE);
                             }
-                            lineView = album_line;
-                            if (lineView != null) {
-                                lineView.setVisibility(View.VISIBLE);
+                            if (album_line != null) {
+                                album_line.setVisibility(View.VISIBLE);
                             }
-                            textView = album_text;
-                            if (textView != null) {
-                                textView.setText(trackInfoAlbum);
-                                textView.setVisibility(View.VISIBLE);
+                            if (album_text != null) {
+                                album_text.setText(trackInfoAlbum);
+                                album_text.setVisibility(View.VISIBLE);
                             }
                         }
 
@@ -2741,32 +2709,26 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
 
                         if (trackInfoYear == null ||
                                 trackInfoYear.length() <= 0) {
-                            headingView = year_heading;
-                            if (headingView != null) {
-                                headingView.setVisibility(View.GONE);
+                            if (year_heading != null) {
+                                year_heading.setVisibility(View.GONE);
                             }
-                            lineView = year_line;
-                            if (lineView != null) {
-                                lineView.setVisibility(View.GONE);
+                            if (year_line != null) {
+                                year_line.setVisibility(View.GONE);
                             }
-                            textView = year_text;
-                            if (textView != null) {
-                                textView.setVisibility(View.GONE);
+                            if (year_text != null) {
+                                year_text.setVisibility(View.GONE);
                             }
 
                         } else {
-                            headingView = year_heading;
-                            if (headingView != null) {
-                                headingView.setVisibility(View.VISIBLE);
+                            if (year_heading != null) {
+                                year_heading.setVisibility(View.VISIBLE);
                             }
-                            lineView = year_line;
-                            if (lineView != null) {
-                                lineView.setVisibility(View.VISIBLE);
+                            if (year_line != null) {
+                                year_line.setVisibility(View.VISIBLE);
                             }
-                            textView = year_text;
-                            if (textView != null) {
-                                textView.setText(trackInfoYear);
-                                textView.setVisibility(View.VISIBLE);
+                            if (year_text != null) {
+                                year_text.setText(trackInfoYear);
+                                year_text.setVisibility(View.VISIBLE);
                             }
                         }
 
@@ -2778,32 +2740,26 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
 
                         if (trackInfoShoutcast == null ||
                                 trackInfoShoutcast.length() <= 0) {
-                            headingView = shoutcast_heading;
-                            if (headingView != null) {
-                                headingView.setVisibility(View.GONE);
+                            if (shoutcast_heading != null) {
+                                shoutcast_heading.setVisibility(View.GONE);
                             }
-                            lineView = shoutcast_line;
-                            if (lineView != null) {
-                                lineView.setVisibility(View.GONE);
+                            if (shoutcast_line != null) {
+                                shoutcast_line.setVisibility(View.GONE);
                             }
-                            textView = shoutcast_text;
-                            if (textView != null) {
-                                textView.setVisibility(View.GONE);
+                            if (shoutcast_text != null) {
+                                shoutcast_text.setVisibility(View.GONE);
                             }
 
                         } else {
-                            headingView = shoutcast_heading;
-                            if (headingView != null) {
-                                headingView.setVisibility(View.VISIBLE);
+                            if (shoutcast_heading != null) {
+                                shoutcast_heading.setVisibility(View.VISIBLE);
                             }
-                            lineView = shoutcast_line;
-                            if (lineView != null) {
-                                lineView.setVisibility(View.VISIBLE);
+                            if (shoutcast_line != null) {
+                                shoutcast_line.setVisibility(View.VISIBLE);
                             }
-                            textView = shoutcast_text;
-                            if (textView != null) {
-                                textView.setText(trackInfoShoutcast);
-                                textView.setVisibility(View.VISIBLE);
+                            if (shoutcast_text != null) {
+                                shoutcast_text.setText(trackInfoShoutcast);
+                                shoutcast_text.setVisibility(View.VISIBLE);
                             }
                         }
 
@@ -2815,31 +2771,25 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
 
                         if (trackInfoDescription == null ||
                                 trackInfoDescription.length() <= 0) {
-                            headingView = description_heading;
-                            if (headingView != null) {
-                                headingView.setVisibility(View.GONE);
+                            if (description_heading != null) {
+                                description_heading.setVisibility(View.GONE);
                             }
-                            lineView = description_line;
-                            if (lineView != null) {
-                                lineView.setVisibility(View.GONE);
+                            if (description_line != null) {
+                                description_line.setVisibility(View.GONE);
                             }
-                            textView = description_text;
-                            if (textView != null) {
-                                textView.setVisibility(View.GONE);
+                            if (description_text != null) {
+                                description_text.setVisibility(View.GONE);
                             }
                         } else {
-                            headingView = description_heading;
-                            if (headingView != null) {
-                                headingView.setVisibility(View.VISIBLE);
+                            if (description_heading != null) {
+                                description_heading.setVisibility(View.VISIBLE);
                             }
-                            lineView = description_line;
-                            if (lineView != null) {
-                                lineView.setVisibility(View.VISIBLE);
+                            if (description_line != null) {
+                                description_line.setVisibility(View.VISIBLE);
                             }
-                            textView = description_text;
-                            if (textView != null) {
-                                textView.setText(trackInfoDescription);
-                                textView.setVisibility(View.VISIBLE);
+                            if (description_text != null) {
+                                description_text.setText(trackInfoDescription);
+                                description_text.setVisibility(View.VISIBLE);
 
                                 // Restore the saved scroll position
 
@@ -3493,8 +3443,6 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return changed;
         }
