@@ -30,17 +30,14 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
 
-        // Attributes are read by index from the styleable array; if that array is reordered, these
-        // indices must change too.
         TypedArray styledAttrs = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        adjustWidth = (styledAttrs.getInt(0, 0) & 0x01) == 0x01; // adjust width - 1
-        adjustHeight = (styledAttrs.getInt(0, 0) & 0x02) == 0x02; // adjust height - 2
-        // A value of -1 means no parent id was given, which turns off the ancestor lookup in
-        // onMeasure.
-        parentId = styledAttrs.getResourceId(2, -1);
-        widthRatio = (double)styledAttrs.getFloat(3, 1.0f);
-        heightRatio = (double)styledAttrs.getFloat(1, 1.0f);
+        adjustWidth = (styledAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01; // adjust width - 1
+        adjustHeight = (styledAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02; // adjust height - 2
+        // NO_ID means no parent id was given, which turns off the ancestor lookup in onMeasure.
+        parentId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = (double)styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = (double)styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         styledAttrs.recycle();
 
@@ -62,7 +59,7 @@ public class AspectRatioImageView extends ImageView
         double newHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
         // Looking for parent view.
-        if (parentId != -1)
+        if (parentId != View.NO_ID)
         {
             // Check ratio
             if (widthRatio != 1.0f || heightRatio != 1.0f)

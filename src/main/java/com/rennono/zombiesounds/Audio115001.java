@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2215,7 +2216,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
         ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             // If the stub fails to inflate, the stub is hidden so no blank area is left.
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
@@ -2333,7 +2334,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
 
                 // First, try to load the playlist from the playlist file
 
-                long maxAgeMillisecs = 86400000L;
+                long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || needInitialRefresh) {
                     maxAgeMillisecs = 0;
                 }
@@ -3025,7 +3026,7 @@ public class Audio115001 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistWithMaxAge(86400000L);
+                loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.rennono.zombiesounds.Playlist.PlaylistExpander.ExpanderState;
 import com.rennono.zombiesounds.Playlist.PlaylistStore.StoreState;
@@ -235,8 +236,8 @@ public class Audio115001_PlaylistManager extends IntentService {
             if (Actions.LOAD.equals(srcName)) {
                 setStatus(PlaylistStatus.LOADING);
                 srcName = intent.getStringExtra(Extras.FILENAME);
-                // When the extra is absent, the default max age is 86400000 ms, which is 24 hours.
-                maxAgeMillis = intent.getLongExtra(Extras.MAX_AGE_MILLISECS, 86400000L);
+                // When the extra is absent, the default max age is one day.
+                maxAgeMillis = intent.getLongExtra(Extras.MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty file name skips loading and is reported as ERROR_LOADING.
                 if (srcName != null && !"".equals(srcName)) {
                     playlist = loadPlaylist(srcName, maxAgeMillis);
