@@ -36,8 +36,8 @@ public class AspectRatioImageView extends ImageView
         adjustHeight = (styledAttrs.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02; // adjust height - 2
         // NO_ID means no parent id was given, which turns off the ancestor lookup in onMeasure.
         parentId = styledAttrs.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
-        widthRatio = (double)styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
-        heightRatio = (double)styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
+        widthRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = styledAttrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         styledAttrs.recycle();
 
@@ -46,10 +46,6 @@ public class AspectRatioImageView extends ImageView
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int available_width = MeasureSpec.getSize(widthMeasureSpec);
-        int available_height = MeasureSpec.getSize(heightMeasureSpec);
         int paddingWidth = getPaddingLeft() + getPaddingRight();
         int paddingHeight = getPaddingTop() + getPaddingBottom();
 
