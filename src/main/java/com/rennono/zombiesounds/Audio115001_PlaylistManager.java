@@ -83,8 +83,6 @@ public class Audio115001_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String sourceFile, final long maxAgeMillis) {
         Playlist playlist;
-        Exception exception;
-        PlaylistStatus status;
         long now, age;
         playlist = null;
         store = new Playlist.PlaylistStore();
@@ -105,19 +103,15 @@ public class Audio115001_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.setLoadedPlaylist(playlist);
                     } else {
-                        status = PlaylistStatus.STALE;
-                        setStatus(status);
+                        setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     }
                 }
             } catch (final FileNotFoundException e) {
-                status = PlaylistStatus.NOT_FOUND;
-                setStatus(status);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (final IOException e) {
-                exception = e;
-                exception.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
-                setStatus(status);
+                e.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return (playlist);
@@ -167,27 +161,19 @@ public class Audio115001_PlaylistManager extends IntentService {
     static Playlist getCurrentPlaylist(){return(currentPlaylist);}
 
     static boolean isExpanding(final ContextWrapper context){
-        PlaylistStatus status;
-        boolean expanding;
-        status = readStatus(context);
-        expanding = status == PlaylistStatus.EXPANDING;
-        return(expanding);
+        return(readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
     static boolean isLoadingOrExpanding(final ContextWrapper context){
         PlaylistStatus status;
-        boolean busy;
         status = readStatus(context);
-        busy = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-        return(busy);
+        return(status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(final ContextWrapper context){
         PlaylistStatus status;
-        boolean busy;
         status = readStatus(context);
-        busy = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-        return(busy);
+        return(status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -227,13 +213,13 @@ public class Audio115001_PlaylistManager extends IntentService {
         String[] trackDescriptions;
         int trackTypesResId;
         String[] trackTypeIds;
-        String srcName, destName;
+        String action, srcName, destName;
         long maxAgeMillis;
         Intent out;
         Playlist source, playlist;
         if(intent != null){
-            srcName = intent.getAction();
-            if (Actions.LOAD.equals(srcName)) {
+            action = intent.getAction();
+            if (Actions.LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 srcName = intent.getStringExtra(Extras.FILENAME);
                 // When the extra is absent, the default max age is one day.
@@ -248,22 +234,19 @@ public class Audio115001_PlaylistManager extends IntentService {
                         broadcastError(srcName, null);
                     }else if (playlist != null) {
                         if (playlist != null) {
-                            destName = Actions.PLAYLIST_LOADED;
                             out = new Intent();
-                            out.setAction(destName);
+                            out.setAction(Actions.PLAYLIST_LOADED);
                             out.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            destName = playlist.id;
                             out.putExtra(Extras.FILENAME, srcName);
-                            out.putExtra(Extras.PLAYLIST_ID, destName);
+                            out.putExtra(Extras.PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(out);
                         }
                     }else{
                         // Reached for STALE, NOT_FOUND or ERROR_LOADING. The status extra tells
                         // receivers which one applies.
-                        destName = Actions.PLAYLIST_NOT_LOADED;
                         out = new Intent();
-                        out.setAction(destName);
+                        out.setAction(Actions.PLAYLIST_NOT_LOADED);
                         out.addCategory(Intent.CATEGORY_DEFAULT);
                         out.putExtra(Extras.STATUS, status.name());
                         out.putExtra(Extras.FILENAME, srcName);
@@ -273,7 +256,7 @@ public class Audio115001_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(srcName, null);
                 }
-            } else if (Actions.EXPAND.equals(srcName)) {
+            } else if (Actions.EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND needs an earlier LOAD or EXPAND to have set currentPlaylist. Otherwise it
                 // fails with ERROR_EXPANDING and no playlist id.
@@ -345,12 +328,12 @@ public class Audio115001_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if (Actions.SAVE.equals(srcName)) {
+            } else if (Actions.SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 // This saves whatever is currently in currentPlaylist. If that is null, or the
                 // file name is null or empty, the result is ERROR_SAVING.
                 savePlaylist(currentPlaylist, intent.getStringExtra(Extras.FILENAME));
-            }else if(Actions.CANCEL.equals(srcName)){
+            }else if(Actions.CANCEL.equals(action)){
                 // Cancellation is handled in onStartCommand.
             }
         }
@@ -384,7 +367,6 @@ public class Audio115001_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(final Intent intent, final int flags, final int startId) {
         String action;
-        int status;
         if (intent != null) {
             action = intent.getAction();
             if (Actions.CANCEL.equals(action)) {
@@ -399,8 +381,7 @@ public class Audio115001_PlaylistManager extends IntentService {
             }
         }
         // The CANCEL intent is still passed on to the queue, where onHandleIntent ignores it.
-        status = super.onStartCommand(intent, flags, startId);
-        return status;
+        return super.onStartCommand(intent, flags, startId);
     }
 
     private void broadcastSaved(final String fileName){
