@@ -12,7 +12,7 @@ final class TrackInfoLoadedCallback implements MetadataListener
     }
 
     @Override
-    public void onLoadFinished(AndroidMetadata mp3TrackInfo, String newBadHtml)
+    public void onLoadFinished(AndroidMetadata metadata, String newBadHtml)
     {
         // Takes down the loading dialogs, fills in the track-info fields, then shows dialog 2.
         audio.removeDialog(3);
@@ -21,11 +21,11 @@ final class TrackInfoLoadedCallback implements MetadataListener
 
         // A null result still shows the dialog, with the title and description only and blank
         // artist, album and year.
-        if (mp3TrackInfo != null)
+        if (metadata != null)
         {
-            audio.trackInfoArtist = mp3TrackInfo.getArtist();
-            audio.trackInfoAlbum = mp3TrackInfo.getAlbum();
-            audio.trackInfoYear = mp3TrackInfo.getYear();
+            audio.trackInfoArtist = metadata.getArtist();
+            audio.trackInfoAlbum = metadata.getAlbum();
+            audio.trackInfoYear = metadata.getYear();
         }
         else
         {
